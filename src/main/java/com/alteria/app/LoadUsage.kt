@@ -1,0 +1,8 @@
+package com.alteria.app
+
+import kotlin.Pair
+
+/**
+ * Suspends while the store reads usage, and returns that pair unchanged.
+ */
+internal suspend fun loadUsage(state: AppState): Pair<Long, Int> = state.store.usage()

@@ -1,0 +1,3 @@
+package com.alteria.app.agent
+
+enum class AgentDecision { ONCE, ALWAYS, DENY }

@@ -1,0 +1,4 @@
+package com.alteria.app.data
+
+/** What an attachment holds. */
+enum class AttachmentKind { IMAGE, DOCUMENT }

@@ -1,0 +1,13 @@
+package com.alteria.app.net
+
+import kotlin.Triple
+import kotlin.jvm.internal.Ref
+
+/**
+ * Hands the caller's challenged ref to duckSearchAttempt with the lite endpoint and parser.
+ */
+internal suspend fun duckSearchLite(
+    form: String,
+    challenged: Ref.BooleanRef,
+): List<Triple<String, String, String>> =
+    duckSearchAttempt(form, challenged, WebTools.liteEndpoint, DuckParseLite())

@@ -1,0 +1,22 @@
+package com.alteria.app.net
+
+import com.alteria.app.data.Account
+import kotlin.Triple
+import org.json.JSONObject
+
+/** Ollama web search through the account's endpoint and key; empty on any failure. */
+internal suspend fun ollamaSearchResults(
+    query: String,
+    acct: Account,
+): List<Triple<String, String, String>> {
+    // runCatching catches every Throwable, including CancellationException, so any failure yields
+    // an empty list.
+    return runCatching {
+        // The request asks for at most 8 results.
+        val body = JSONObject().put("query", query).put("max_results", 8).toString()
+        val endpoint = WebTools.ollamaEndpoint(acct.baseUrl)
+        WebTools.parseOllama(Http.post(endpoint,
+            body,
+            mapOf("Authorization" to "Bearer ${acct.key}")))
+    }.getOrDefault(emptyList())
+}
