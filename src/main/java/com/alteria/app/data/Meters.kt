@@ -45,7 +45,7 @@ object Meters {
             month = Window(
                 start = monthStart,
                 end = monthEnd,
-                spent = thisMonth.sumOf { it.usd },
+                usd = thisMonth.sumOf { it.usd },
                 tokens = thisMonth.sumOf { it.usage.total },
                 budget = monthly,
             ),

@@ -53,7 +53,7 @@ object Backends {
                 RemoteModel(
                     provider = account.provider,
                     id = it,
-                    name = it,
+                    displayName = it,
                     vision = seesImages(account.provider, it),
                 )
             }
@@ -211,9 +211,9 @@ object Backends {
                 ToolCall(c.first, c.second, c.third.toString().ifBlank { "{}" }, extra[i]?.toString())
             },
             promptTokens = prompt,
-            outTokens = completion,
+            completionTokens = completion,
             usage = usage,
-            stopped = when (finish) {
+            stopNote = when (finish) {
                 "length" -> "The reply hit the model's length limit and was cut short."
                 "content_filter" -> "${account.provider.label} stopped this reply with its content filter."
                 else -> null

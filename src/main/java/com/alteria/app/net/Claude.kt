@@ -126,9 +126,9 @@ object Claude {
             .data()
             .map {
                 RemoteModel(
-                    Provider.ANTHROPIC, it.id(), it.displayName(), supportsTools = true,
+                    Provider.ANTHROPIC, it.id(), it.displayName(), tools = true,
                     // null when the response omits the field.
-                    maxInputTokens = it.maxInputTokens().orElse(null)?.toInt(),
+                    maxContext = it.maxInputTokens().orElse(null)?.toInt(),
                     maxOutput = it.maxTokens().orElse(null)?.toInt(),
                 )
             }
@@ -481,7 +481,7 @@ object Claude {
         val tu = blk.toolUse().orElse(null) ?: return blk
         // A tool-use block is replayed with an empty input object when its input is missing or
         // JSON null.
-        val missing = tu._input().isMissing() || tu._input().isNull
+        val missing = tu._input().isMissing() || tu._input().isNull()
         return if (!missing) blk
         else BetaContentBlockParam.ofToolUse(
             tu.toBuilder().input(BetaToolUseBlockParam.Input.builder().build()).build()

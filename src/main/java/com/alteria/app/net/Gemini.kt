@@ -163,14 +163,14 @@ object Gemini {
         // native is null when no steps arrived, so an empty array is never stored for replay.
         return ChatResult(
             toolCalls = toolCalls,
-            usageIn = tin,
-            usageOut = tout,
+            promptTokens = tin,
+            completionTokens = tout,
             usage = usage.copy(
-                searchesBilled = searchesBilled(model.id, building.values.map { it.step }),
+                webSearches = searchesBilled(model.id, building.values.map { it.step }),
             ),
             native = steps.takeIf { it.length() > 0 },
             serverSteps = serverSteps(building.values.map { it.step }),
-            notice = status.takeIf { it == "incomplete" }?.let { "The reply hit the model's length limit and was cut short." },
+            stopNote = status.takeIf { it == "incomplete" }?.let { "The reply hit the model's length limit and was cut short." },
         )
     }
 
@@ -216,7 +216,7 @@ object Gemini {
             when (step.optString("type")) {
                 "google_search_call" -> {
                     val label = queries(step).joinToString(", ") { "“$it”" }.ifEmpty { "the web" }
-                    ServerStep("web_search", "Searched $label", details = sources.takeIf { !sourcesUsed }.orEmpty().also { sourcesUsed = true })
+                    ServerStep("web_search", "Searched $label", results = sources.takeIf { !sourcesUsed }.orEmpty().also { sourcesUsed = true })
                 }
                 "url_context_call" -> {
                     val urls = step.optJSONObject("arguments")?.optJSONArray("urls")
@@ -224,7 +224,7 @@ object Gemini {
                     // When the URL does not parse or has no host, the whole URL string is shown
                     // instead.
                     val host = urls.firstOrNull()?.let { runCatching { URI(it).host }.getOrNull() ?: it }
-                    ServerStep("fetch_page", if (host == null) "Read a page" else "Read $host", details = urls.map { it to it })
+                    ServerStep("fetch_page", if (host == null) "Read a page" else "Read $host", results = urls.map { it to it })
                 }
                 else -> null
             }
@@ -238,9 +238,9 @@ object Gemini {
         // 250.
         val cached = u.optLong("total_cached_tokens")
         return Usage(
-            inputTokens = (u.optLong("total_input_tokens") - cached).coerceAtLeast(0),
-            cachedTokens = cached,
-            outputTokens = u.optLong("total_output_tokens") + u.optLong("total_thought_tokens"),
+            input = (u.optLong("total_input_tokens") - cached).coerceAtLeast(0),
+            cachedRead = cached,
+            output = u.optLong("total_output_tokens") + u.optLong("total_thought_tokens"),
         )
     }
 

@@ -98,7 +98,7 @@ object Responses {
                         uOut = u.optInt("output_tokens")
                         usage = Usage(
                             input = u.optLong("input_tokens") - cached,
-                            cacheRead = cached,
+                            cachedRead = cached,
                             output = u.optLong("output_tokens"),
                         )
                     }
@@ -122,7 +122,7 @@ object Responses {
 
         // The count includes every web_search_call item, failed ones and page reads among them,
         // since sources holds them all.
-        usage = usage.copy(searchCount = sources.size)
+        usage = usage.copy(webSearches = sources.size.toLong())
         // Null when the stream delivered no finished output items.
         val raw = if (output.length() > 0) output else null
         // Known incomplete reasons become a note for the user.
@@ -132,7 +132,7 @@ object Responses {
             else -> null
         }
         return ChatResult(calls, uIn, uOut, usage,
-            nativeOutput = raw, stopReason = stopped, serverSteps = sources)
+            native = raw, stopNote = stopped, serverSteps = sources)
     }
 
     /** Turns a finished web-search item into a step: a page read names its host, a search

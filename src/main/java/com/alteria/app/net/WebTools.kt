@@ -142,7 +142,7 @@ object WebTools {
             try {
                 conn.requestMethod = "POST"
                 conn.doOutput = true
-                conn.setRequestProperty("Authorization", "Bearer ${account.apiKey}")
+                conn.setRequestProperty("Authorization", "Bearer ${account.key}")
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.outputStream.use { it.write(JSONObject().put("query", query).toString().toByteArray()) }
                 val code = conn.responseCode
@@ -234,25 +234,15 @@ object WebTools {
         if (wait > 0) pause(wait)
 
         val encoded = "" + URLEncoder.encode(query, "UTF-8") + ""
-        var challenged = false
-        fun scrape(url: String, parse: (Document) -> List<Triple<String, String, String>>): List<Triple<String, String, String>> =
-            try {
-                val html = request(url, form = encoded)
-                Jsoup.parse(html, url).let(parse).also {
-                    if (it.isEmpty() && html.contains("anomaly")) challenged = true
-                }
-            } catch (_: Throwable) {
-                emptyList()
-            }
-
-        var items = withContext(Dispatchers.IO) { scrape(searchEndpoint, ::parseSearch) }
-        if (items.isEmpty() && !challenged) {
+        val challenged = kotlin.jvm.internal.Ref.BooleanRef()
+        var items = duckSearchResults(encoded, challenged)
+        if (items.isEmpty() && !challenged.element) {
 
             pause(2_000)
-            items = withContext(Dispatchers.IO) { scrape(liteEndpoint, ::parseLite) }
+            items = duckSearchLite(encoded, challenged)
         }
         lastSearchAt = clock()
-        if (challenged && items.isEmpty()) {
+        if (challenged.element && items.isEmpty()) {
             blockedUntil = clock() + BACKOFF_MS
             return unavailable(query, (BACKOFF_MS / 60_000).toInt())
         }
@@ -341,7 +331,7 @@ object WebTools {
      * GET (form == null) or POST a form. Follows up to five redirects by hand so every hop
      * carries cookies + UA.
      */
-    private fun request(url: String, form: String? = null): String {
+    internal fun request(url: String, form: String? = null): String {
         var current = url
         repeat(5) {
             val conn = (java.net.URL(current).openConnection() as java.net.HttpURLConnection).apply {

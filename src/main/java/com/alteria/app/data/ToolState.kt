@@ -1,0 +1,4 @@
+package com.alteria.app.data
+
+/** Where a tool step stands. */
+enum class ToolState { RUNNING, DONE, FAILED }
