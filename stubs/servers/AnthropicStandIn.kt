@@ -1,0 +1,161 @@
+/*
+ * STAND-IN, not the real service: a small server on 127.0.0.1 that answers the parts of the
+ * Anthropic Messages API the app calls through anthropic-java 2.x (GET /v1/models and streamed
+ * POST /v1/messages). No provider can be reached from the build machines; the app is pointed at
+ * this server the way a user enters a custom endpoint. Its answers are computed from each request:
+ * the reply repeats the last user turn, a line `tool: NAME {json}` calls an offered tool, a tool
+ * result is answered with its start, and prompts that ask for ONLY a JSON object get one filled
+ * mechanically from the prompt. Usage is counted from the request's and the reply's size.
+ */
+package com.alteria.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AnthropicStandIn(
+    /** The keys it accepts in x-api-key. */
+    private val keys: Set<String>,
+    /** (id, display name, max input tokens) of the models it lists. */
+    private val models: List<Triple<String, String, Int>> = listOf(
+        Triple("claude-haiku-4-5", "Claude Haiku 4.5", 200_000),
+        Triple("claude-sonnet-4-6", "Claude Sonnet 4.6", 200_000),
+    ),
+) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val ids = AtomicInteger()
+
+    /** Request bodies of POST /v1/messages, oldest first. */
+    val requests = java.util.Collections.synchronizedList(mutableListOf<JSONObject>())
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/v1/models") { ex -> guarded(ex) { models(ex) } }
+        server.createContext("/v1/messages") { ex -> guarded(ex) { messages(ex) } }
+        server.start()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun guarded(ex: HttpExchange, handle: () -> Unit) = ex.use {
+        if (ex.requestHeaders.getFirst("x-api-key") !in keys) {
+            send(ex, 401, error("authentication_error", "invalid x-api-key"))
+        } else runCatching(handle).onFailure { send(ex, 400, error("invalid_request_error", it.message ?: "bad request")) }
+    }
+
+    private fun error(type: String, message: String) =
+        JSONObject().put("type", "error").put("error", JSONObject().put("type", type).put("message", message))
+
+    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
+        val bytes = body.toString().toByteArray()
+        ex.responseHeaders.add("content-type", "application/json")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
+    private fun models(ex: HttpExchange) {
+        val data = JSONArray()
+        for ((id, name, maxIn) in models) data.put(JSONObject().put("id", id).put("type", "model")
+            .put("display_name", name).put("created_at", "2026-01-01T00:00:00Z")
+            .put("max_input_tokens", maxIn).put("max_tokens", 64_000))
+        send(ex, 200, JSONObject().put("data", data).put("has_more", false)
+            .put("first_id", models.firstOrNull()?.first).put("last_id", models.lastOrNull()?.first))
+    }
+
+    /** One content block of the reply: ("thinking" | "text" | "tool_use", text or input JSON, tool name). */
+    private data class Block(val type: String, val body: String, val name: String = "")
+
+    private fun messages(ex: HttpExchange) {
+        val raw = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val req = JSONObject(raw)
+        requests += req
+        val blocks = answer(req)
+        val outTokens = blocks.sumOf { it.body.length } / 4 + 1
+        val usage = usage(raw.length / 4, outTokens)
+        ex.responseHeaders.add("content-type", "text/event-stream")
+        ex.sendResponseHeaders(200, 0)
+        val out = ex.responseBody
+        fun event(type: String, data: JSONObject) {
+            out.write("event: $type\ndata: ${data.put("type", type)}\n\n".toByteArray()); out.flush()
+        }
+        event("message_start", JSONObject().put("message", JSONObject().put("id", "msg_${ids.incrementAndGet()}")
+            .put("type", "message").put("role", "assistant").put("model", req.optString("model"))
+            .put("content", JSONArray()).put("container", JSONObject.NULL).put("context_management", JSONObject.NULL)
+            .put("diagnostics", JSONObject.NULL).put("stop_details", JSONObject.NULL).put("stop_reason", JSONObject.NULL)
+            .put("stop_sequence", JSONObject.NULL).put("usage", usage(raw.length / 4, 1))))
+        blocks.forEachIndexed { i, b ->
+            val start = when (b.type) {
+                "thinking" -> JSONObject().put("type", "thinking").put("thinking", "").put("signature", "")
+                "tool_use" -> JSONObject().put("type", "tool_use").put("id", "toolu_${ids.incrementAndGet()}")
+                    .put("name", b.name).put("input", JSONObject())
+                else -> JSONObject().put("type", "text").put("text", "").put("citations", JSONObject.NULL)
+            }
+            event("content_block_start", JSONObject().put("index", i).put("content_block", start))
+            for (piece in b.body.chunked(12)) event("content_block_delta", JSONObject().put("index", i).put("delta", when (b.type) {
+                "thinking" -> JSONObject().put("type", "thinking_delta").put("thinking", piece)
+                "tool_use" -> JSONObject().put("type", "input_json_delta").put("partial_json", piece)
+                else -> JSONObject().put("type", "text_delta").put("text", piece)
+            }))
+            if (b.type == "thinking") event("content_block_delta", JSONObject().put("index", i)
+                .put("delta", JSONObject().put("type", "signature_delta").put("signature", "sig${b.body.length}")))
+            event("content_block_stop", JSONObject().put("index", i))
+        }
+        event("message_delta", JSONObject().put("delta", JSONObject()
+            .put("stop_reason", if (blocks.any { it.type == "tool_use" }) "tool_use" else "end_turn")
+            .put("stop_sequence", JSONObject.NULL).put("container", JSONObject.NULL).put("stop_details", JSONObject.NULL))
+            .put("usage", usage).put("context_management", JSONObject.NULL))
+        event("message_stop", JSONObject())
+    }
+
+    private fun usage(input: Int, output: Int) = JSONObject().put("input_tokens", input).put("output_tokens", output)
+        .put("cache_creation_input_tokens", 0).put("cache_read_input_tokens", 0).put("cache_creation", JSONObject.NULL)
+        .put("server_tool_use", JSONObject.NULL).put("service_tier", "standard").put("inference_geo", JSONObject.NULL)
+        .put("iterations", JSONObject.NULL).put("fallback_credit", JSONObject.NULL)
+        .put("output_tokens_details", JSONObject.NULL).put("speed", JSONObject.NULL)
+
+    /** The reply's blocks, computed from the request. */
+    private fun answer(req: JSONObject): List<Block> {
+        val last = req.getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
+        val parts = content(last)
+        val result = parts.lastOrNull { it.optString("type") == "tool_result" }
+        val text = parts.filter { it.optString("type") == "text" }.joinToString("\n") { it.optString("text") }
+        val blocks = mutableListOf<Block>()
+        if (req.has("thinking")) blocks += Block("thinking", "The user wrote ${text.split(Regex("\\s+")).size} words.")
+        val tools = req.optJSONArray("tools")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).optString("name") } }.orEmpty()
+        val call = Regex("""(?m)^tool: (\S+) (\{.*\})\s*$""").findAll(text).lastOrNull()?.takeIf { it.groupValues[1] in tools }
+        blocks += when {
+            result != null -> Block("text", "Tool result: " + resultText(result).take(200))
+            call != null -> Block("tool_use", call.groupValues[2], call.groupValues[1])
+            "Reply with ONLY a JSON object" in text -> Block("text", json(text).toString())
+            else -> Block("text", "You said: ${text.trim()}")
+        }
+        return blocks
+    }
+
+    private fun content(message: JSONObject): List<JSONObject> = when (val c = message.get("content")) {
+        is JSONArray -> (0 until c.length()).map { c.getJSONObject(it) }
+        else -> listOf(JSONObject().put("type", "text").put("text", c.toString()))
+    }
+
+    private fun resultText(r: JSONObject): String = when (val c = r.opt("content")) {
+        is JSONArray -> (0 until c.length()).joinToString("\n") { c.getJSONObject(it).optString("text") }
+        null -> ""
+        else -> c.toString()
+    }
+
+    /** The app's learning and tidy prompts: memories from a numbered list or the user's "I"/"My" sentences, a title from the user's line. */
+    private fun json(prompt: String): JSONObject {
+        val numbered = Regex("""(?m)^\d+\. (.+)$""").findAll(prompt).map { it.groupValues[1].trim() }.toList()
+        val userLine = Regex("""(?m)^USER: (?:\[[^\]]*] )?(.*)$""").find(prompt)?.groupValues?.get(1).orEmpty()
+            .substringBefore(" [attached:")
+        val memories = if (numbered.isNotEmpty()) numbered.distinctBy { it.lowercase() }
+        else userLine.split(Regex("(?<=[.!?])\\s+")).map { it.trim() }.filter { it.startsWith("I ") || it.startsWith("My ") }
+        val out = JSONObject().put("memories", JSONArray(memories))
+        if ("\"title\": \"" in prompt) out.put("title", userLine.split(Regex("\\s+")).take(5).joinToString(" "))
+        return out
+    }
+}
