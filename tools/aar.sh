@@ -34,6 +34,7 @@ grep -rl '<id name=' "$W/aar" --include='*.xml' | xargs -r sed -i -E 's#<id name
 case $FW in *framework-res.apk)
   grep -rl 'android:lStar' "$W/aar" --include='*.xml' | xargs -r sed -i -E '/<attr name="android:lStar"\/>/d; s/ android:lStar="[^"]*"//g';;
 esac
+[ -d "$P/src/main/assets" ] && mkdir -p "$W/assets" && cp -r "$P/src/main/assets/." "$W/assets/"   # the app's own
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=; [ -d "$W/assets" ] && assets=$W/assets
 aapt package -f -m --auto-add-overlay -I "$FW" -M "$P/src/main/AndroidManifest.xml" -S "$P/src/main/res" "${res[@]}" \

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /** Fetches each account's model list concurrently. */
-private class ConnectResults(private val accounts: Map<Provider, Account>) {
+internal class ConnectResults(private val accounts: Map<Provider, Account>) {
     /**
      * Results follow the map's iteration order, with at most one account per provider.
      */

@@ -22,12 +22,12 @@ suspend fun finishGeneration(
 ) {
     // Steps still RUNNING when the run ends are marked FAILED as "Stopped" before the final
     // publish, so that publish carries them.
-    steps.forEachIndexed { i, s -> if (s.state == ToolState.RUNNING) steps[i] = s.copy(state = ToolState.FAILED, summary = "Stopped") }
+    steps.forEachIndexed { i, s -> if (s.state == ToolState.RUNNING) steps[i] = s.copy(state = ToolState.FAILED, detail = "Stopped") }
     // This final publish passes true for force, unlike the mid-run publishResultStep.
     publishGeneration(finalized, round, thinkStart, doneThinking, doneAnswer, lastThinkingAt, state, chatId, liveId, modelName, steps, lastNotify, round.element, raw.element, reasoning.element, true)
     // Usage is attached only when some tokens were counted. With no model, cost is null and
     // unpriced stays false.
-    if (spent.element.total > 0) state.finishMessage(chatId, liveId.element) { it.copy(tokens = spent.element, cost = usedModel.element?.let { m -> Prices.cost(m, spent.element) }, unpriced = usedModel.element?.let { !Prices.known(it) } ?: false) }
+    if (spent.element.total > 0) state.finishMessage(chatId, liveId.element) { it.copy(usage = spent.element, costUsd = usedModel.element?.let { m -> Prices.cost(m, spent.element) }, costEstimated = usedModel.element?.let { !Prices.known(it) } ?: false) }
     (error.element ?: stopNote.element)?.let { e -> state.finishMessage(chatId, liveId.element) { it.copy(error = e) } }
     // The chat is saved after the token and error updates above, so the stored message includes
     // them.

@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // Marked visible before the sync below, so the overlay sync treats the app as in front.
-        Background.setAppVisible(true)
+        Background.appVisible = true
         Background.clearDone(this)
         vm.syncAgentOverlay()
     }
@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         // Visibility is set before syncAgentOverlay, here and in onStart, so the sync sees the new
         // foreground state.
-        Background.setAppVisible(false)
+        Background.appVisible = false
         vm.syncAgentOverlay()   // show the overlay again if the agent is still working
         super.onStop()
     }

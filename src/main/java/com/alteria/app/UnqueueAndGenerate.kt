@@ -4,7 +4,7 @@ import com.alteria.app.data.Chat
 import com.alteria.app.data.Message
 
 /** Clears the queued flag on the chat's messages, then generates a reply. */
-private class UnqueueAndGenerate(private val state: AppState, private val chatId: String) {
+internal class UnqueueAndGenerate(private val state: AppState, private val chatId: String) {
     suspend operator fun invoke() {
         state.mutateChat(chatId) { chat ->
             chat.copy(messages = chat.messages.map { m ->

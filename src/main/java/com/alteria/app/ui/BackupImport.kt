@@ -35,8 +35,8 @@ suspend fun importBackup(
             Backup.read(
                 input = input,
                 password = password,
-                decryptedPayloadFile = payload,
-                onProgress = { done -> busy.value = "Checking the backup… ${mb(done)}" },
+                staging = payload,
+                progress = { done -> busy.value = "Checking the backup… ${mb(done)}" },
             )
           } ?: error("Couldn't open the file")
         busy.value = "Importing…"

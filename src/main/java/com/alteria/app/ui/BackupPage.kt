@@ -67,9 +67,12 @@ fun BackupPage(vm: AppState) {
 
     // A non-null value is both the progress text and a lock: every action button is disabled while
     // it is set.
-    var busy by remember { mutableStateOf<String?>(null) }
-    var result by remember { mutableStateOf<String?>(null) }
-    var failed by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf<String?>(null) }
+    val resultState = remember { mutableStateOf<String?>(null) }
+    val failedState = remember { mutableStateOf(false) }
+    var busy by busyState
+    var result by resultState
+    var failed by failedState
 
     // Import is blocked while a reply or memory tidy is running, because the restore replaces the
     // data they are working on.
@@ -97,18 +100,9 @@ fun BackupPage(vm: AppState) {
         busy = "Exporting…"
         result = null
         scope.launch {
-            val outcome = withContext(Dispatchers.IO) {
-                runCatching {
-                    // A null destination becomes an exception, so it reaches the same failure
-                    // banner as any other error.
-                    val (out, where) = open() ?: error("Couldn't open a place to save the file.")
-                    // use() closes the stream even when the export throws partway through.
-                    out.use { stream ->
-                        Backup.exportTo(ctx, stream, password, keys) { bytes -> busy = "Exporting… ${mb(bytes)}" }
-                    }
-                    where
-                }
-            }
+            // A null destination fails the export, so it reaches the same failure banner as any
+            // other error.
+            val outcome = withContext(Dispatchers.IO) { exportBackup(open, password, ctx, keys, busyState) }
             busy = null
             failed = outcome.isFailure
             result = outcome.fold(
@@ -262,25 +256,8 @@ fun BackupPage(vm: AppState) {
                     val password = importPw.toCharArray()
                     busy = "Checking the backup…"
                     result = null
-                    scope.launch {
-                        val outcome = withContext(Dispatchers.IO) {
-                            runCatching { Backup.importFrom(ctx, uri, password) }
-                        }
-                        val error = outcome.exceptionOrNull()
-                        if (error == null) {
-                            result = "Restored ${outcome.getOrNull()}. Pocket Agent is restarting…"
-                            failed = false
-                            busy = "Restarting…"
-                            // This gives the user a moment to read the message before the process
-                            // exits.
-                            delay(1200)
-                            restart(ctx)
-                        } else {
-                            busy = null
-                            failed = true
-                            result = "Restore failed: ${error.message}"
-                        }
-                    }
+                    // On success the app restarts with the restored data; a failure fills the banner.
+                    scope.launch { importBackup(ctx, uri, password, busyState, failedState, resultState) }
                 }) { Text("Replace", color = c.error) }
             },
             dismissButton = { TextButton(onClick = { confirmReplace = false }) { Text("Cancel") } },

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-internal object `ComposableSingletons$BackupPageKt` {
+internal object ComposableSingletonsBackupPage {
   internal val `lambda$403637735`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(403637735, false, @Composable { _: RowScope ->
         Text("Cancel")

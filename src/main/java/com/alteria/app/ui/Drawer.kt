@@ -93,7 +93,7 @@ fun HistoryDrawer(vm: AppState, close: () -> Unit) {
                 }
                 items(list, key = { it.id }) { chat ->
                     ChatRow(chat = chat,
-                        selected = chat.id == vm.currentId && vm.screen == Screen.CHAT,
+                        selected = chat.id == vm.currentChatId && vm.screen == Screen.CHAT,
                         onOpen = { vm.openChat(chat.id); close() },
                         onRename = { vm.renameChat(chat.id, it) },
                         onDelete = { vm.deleteChat(chat.id) })
@@ -104,7 +104,7 @@ fun HistoryDrawer(vm: AppState, close: () -> Unit) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             // Records the back target before switching to the profile screen.
             Row(Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-                .clickable { vm.setMemoryBack(Screen.CHAT); vm.setScreen(Screen.PROFILE); close() }
+                .clickable { vm.memoryBack = Screen.CHAT; vm.screen = Screen.PROFILE; close() }
                 .padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Falls back to a placeholder when the name is blank, so first() below always has
                 // a character.
@@ -129,7 +129,7 @@ fun HistoryDrawer(vm: AppState, close: () -> Unit) {
 }
 
 @Composable
-private fun ChatRow(chat: Chat, selected: Boolean, onOpen: () -> Unit,
+internal fun ChatRow(chat: Chat, selected: Boolean, onOpen: () -> Unit,
                     onRename: (String) -> Unit, onDelete: () -> Unit) {
     val c = MaterialTheme.colorScheme
     var menu by remember { mutableStateOf(false) }

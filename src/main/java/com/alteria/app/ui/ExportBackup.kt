@@ -20,13 +20,13 @@ suspend fun exportBackup(
     // use closes the stream even when Backup.write throws.
     stream.use { output ->
       Backup.write(
-          output = output,
+          out = output,
           password = password,
-          appVersion = appVersionName(context),
+          version = appVersionName(context),
           filesDir = context.filesDir,
-          settings = readAllPrefs(context),
+          prefs = readAllPrefs(context),
           apiKeys = keys,
-          onBytes = { total -> busy.value = "Exporting… ${mb(total)}" },
+          progress = { total -> busy.value = "Exporting… ${mb(total)}" },
       )
     }
     // This is reached only after the write completed.

@@ -103,7 +103,7 @@ fun MemoryScreen(state: AppState) {
                         // Tidying is disabled while a reply is generating. The hint below explains
                         // why.
                         Button(
-                            onClick = { state.startTidy() },
+                            onClick = { state.tidyMemories() },
                             enabled = !state.generating,
                         ) {
                             Text("Tidy memories")
