@@ -126,7 +126,7 @@ class AnthropicStandIn(
         val blocks = mutableListOf<Block>()
         if (req.has("thinking")) blocks += Block("thinking", "The user wrote ${text.split(Regex("\\s+")).size} words.")
         val tools = req.optJSONArray("tools")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).optString("name") } }.orEmpty()
-        val call = Regex("""(?m)^tool: (\S+) (\{.*\})\s*$""").findAll(text).lastOrNull()?.takeIf { it.groupValues[1] in tools }
+        val call = Regex("""(?m)^(?:\[[^\]]*] )?tool: (\S+) (\{.*\})\s*$""").findAll(text).lastOrNull()?.takeIf { it.groupValues[1] in tools }
         blocks += when {
             result != null -> Block("text", "Tool result: " + resultText(result).take(200))
             call != null -> Block("tool_use", call.groupValues[2], call.groupValues[1])
