@@ -58,6 +58,11 @@ class AgentTerminal(private val context: Context, chatId: String) {
             running = true
         }
         try {
+            // A new shell first greets and shows its prompt; a command typed before that would
+            // have the greeting in its output.
+            val start0 = System.currentTimeMillis()
+            while (runs == 0 && PROMPT !in session.transcriptText && session.isRunning &&
+                System.currentTimeMillis() - start0 < GRACE_MS) delay(POLL_MS)
             val token = "::done-${++runs}-${System.nanoTime()}"
             val done = Regex(Regex.escape(token) + ":(\\d+)")
             val typed = "$command\nprintf '\\n%s:%s\\n' '$token' \"$?\""

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
@@ -210,7 +211,8 @@ private fun Messages(vm: AppState) {
     LaunchedEffect(list) { snapshotFlow { list.isScrollInProgress }.collect(FollowBottomCollector(list, slack, follow)) }
     val last = messages.lastOrNull()
     LaunchedEffect(messages.size, last?.content?.length, last?.toolSteps?.size, follow.value) {
-        if (follow.value && messages.isNotEmpty()) list.scrollToItem(messages.lastIndex, Int.MAX_VALUE / 2)
+        // To the last message, then on to its end.
+        if (follow.value && messages.isNotEmpty()) { list.scrollToItem(messages.lastIndex); list.scrollBy(100_000f) }
     }
     if (messages.isEmpty()) {
         Centered("Ask anything.") {}
