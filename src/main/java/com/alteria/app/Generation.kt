@@ -111,7 +111,7 @@ internal suspend fun runGeneration(aMsg: Message, state: AppState, chatId: Strin
             history += ApiMessage("assistant", ThinkSplitter.split(raw.element).answer, toolCalls = result.toolCalls, native = result.native)
             if (result.toolCalls.isEmpty()) { answered = true; break }
             for (call in result.toolCalls) {
-                if (call.name == AgentTools.RUN_COMMAND) {
+                if (agent != null && call.name == AgentTools.RUN_COMMAND) {
                     history += state.runCommand(chatId, call, steps) { s -> state.finishMessage(chatId, liveId.element) { it.copy(status = s) } }
                     continue
                 }
@@ -196,7 +196,7 @@ internal fun publishGeneration(
         it.copy(
             content = answer, thinking = thinking, thinkingActive = stillThinking || (!force && answer.isEmpty() && steps.isEmpty()),
             thinkingMs = if (thinkStart.element == 0L) 0 else maxOf(lastThinkingAt.element, thinkStart.element) - thinkStart.element,
-            toolSteps = steps.toList(), model = modelName.element, streaming = !force,
+            toolSteps = steps.toList(), model = modelName.element, streaming = !force, status = if (force) null else it.status,
             firstTokenAt = if (it.firstTokenAt == 0L && answer.isNotEmpty()) now else it.firstTokenAt,
         )
     }
