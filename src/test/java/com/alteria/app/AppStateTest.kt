@@ -228,6 +228,12 @@ class AppStateTest {
 
         vm.send(call)
         until { vm.approval != null }
+        vm.decide(AgentDecision.ONCE)
+        until { !vm.generating }
+        assertEquals("Tool result: Opened https://example.org.", reply.content)
+
+        vm.send(call)
+        until { vm.approval != null }
         vm.decide(AgentDecision.ALWAYS)
         until { !vm.generating }
         assertEquals("Tool result: Opened https://example.org.", reply.content)
