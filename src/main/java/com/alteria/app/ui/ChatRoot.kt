@@ -22,7 +22,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -220,8 +220,8 @@ private fun Messages(vm: AppState) {
     }
     val lastReply = messages.indexOfLast { it.role == Role.ASSISTANT }
     LazyColumn(Modifier.fillMaxSize(), state = list, verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        items(messages, key = { it.id }) { m ->
-            if (m.role == Role.USER) UserMessage(vm, m) else Reply(vm, m, last = messages.indexOf(m) == lastReply && !vm.generating)
+        itemsIndexed(messages, key = { _, m -> m.id }) { i, m ->
+            if (m.role == Role.USER) UserMessage(vm, m) else Reply(vm, m, last = i == lastReply && !vm.generating)
         }
     }
 }
