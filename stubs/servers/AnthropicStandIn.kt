@@ -6,15 +6,22 @@
  * the reply repeats the last user turn, a line `tool: NAME {json}` calls an offered tool, a tool
  * result is answered with its start, and prompts that ask for ONLY a JSON object get one filled
  * mechanically from the prompt. Usage is counted from the request's and the reply's size.
+ * The server tools the app offers (web_search_… and web_fetch_… types) are run here, as the API
+ * runs them: the line's search goes to the SearXNG stand-in's ranking and its fetch reads the page;
+ * the reply holds the server_tool_use block, its result block and a text answering from it, and
+ * usage.server_tool_use counts them.
  */
 package com.alteria.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Instant
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
+import org.jsoup.Jsoup
 
 class AnthropicStandIn(
     /** The keys it accepts in x-api-key. */
@@ -24,6 +31,8 @@ class AnthropicStandIn(
         Triple("claude-haiku-4-5", "Claude Haiku 4.5", 200_000),
         Triple("claude-sonnet-4-6", "Claude Sonnet 4.6", 200_000),
     ),
+    /** Where the server-side web search looks; without it the search is unavailable. */
+    private val searx: SearxStandIn? = null,
 ) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val ids = AtomicInteger()
@@ -66,8 +75,11 @@ class AnthropicStandIn(
             .put("first_id", models.firstOrNull()?.first).put("last_id", models.lastOrNull()?.first))
     }
 
-    /** One content block of the reply: ("thinking" | "text" | "tool_use", text or input JSON, tool name). */
-    private data class Block(val type: String, val body: String, val name: String = "")
+    /**
+     * One content block of the reply: ("thinking" | "text" | "tool_use" | "server_tool_use", text or
+     * input JSON, tool name, tool use id), or a server tool's [result], sent whole in its start event.
+     */
+    private data class Block(val type: String, val body: String, val name: String = "", val id: String = "", val result: JSONObject? = null)
 
     private fun messages(ex: HttpExchange) {
         val raw = ex.requestBody.readBytes().toString(Charsets.UTF_8)
@@ -75,7 +87,8 @@ class AnthropicStandIn(
         requests += req
         val blocks = answer(req)
         val outTokens = blocks.sumOf { it.body.length } / 4 + 1
-        val usage = usage(raw.length / 4, outTokens)
+        fun uses(name: String) = blocks.count { it.type == "server_tool_use" && it.name == name }
+        val usage = usage(raw.length / 4, outTokens, uses("web_search"), uses("web_fetch"))
         ex.responseHeaders.add("content-type", "text/event-stream")
         ex.sendResponseHeaders(200, 0)
         val out = ex.responseBody
@@ -90,14 +103,15 @@ class AnthropicStandIn(
         blocks.forEachIndexed { i, b ->
             val start = when (b.type) {
                 "thinking" -> JSONObject().put("type", "thinking").put("thinking", "").put("signature", "")
-                "tool_use" -> JSONObject().put("type", "tool_use").put("id", "toolu_${ids.incrementAndGet()}")
-                    .put("name", b.name).put("input", JSONObject())
-                else -> JSONObject().put("type", "text").put("text", "").put("citations", JSONObject.NULL)
+                "tool_use", "server_tool_use" -> JSONObject().put("type", b.type)
+                    .put("id", b.id.ifEmpty { "toolu_${ids.incrementAndGet()}" }).put("name", b.name).put("input", JSONObject())
+                "text" -> JSONObject().put("type", "text").put("text", "").put("citations", JSONObject.NULL)
+                else -> b.result
             }
             event("content_block_start", JSONObject().put("index", i).put("content_block", start))
             for (piece in b.body.chunked(12)) event("content_block_delta", JSONObject().put("index", i).put("delta", when (b.type) {
                 "thinking" -> JSONObject().put("type", "thinking_delta").put("thinking", piece)
-                "tool_use" -> JSONObject().put("type", "input_json_delta").put("partial_json", piece)
+                "tool_use", "server_tool_use" -> JSONObject().put("type", "input_json_delta").put("partial_json", piece)
                 else -> JSONObject().put("type", "text_delta").put("text", piece)
             }))
             if (b.type == "thinking") event("content_block_delta", JSONObject().put("index", i)
@@ -111,9 +125,11 @@ class AnthropicStandIn(
         event("message_stop", JSONObject())
     }
 
-    private fun usage(input: Int, output: Int) = JSONObject().put("input_tokens", input).put("output_tokens", output)
-        .put("cache_creation_input_tokens", 0).put("cache_read_input_tokens", 0).put("cache_creation", JSONObject.NULL)
-        .put("server_tool_use", JSONObject.NULL).put("service_tier", "standard").put("inference_geo", JSONObject.NULL)
+    private fun usage(input: Int, output: Int, searches: Int = 0, fetches: Int = 0) = JSONObject().put("input_tokens", input)
+        .put("output_tokens", output).put("cache_creation_input_tokens", 0).put("cache_read_input_tokens", 0)
+        .put("cache_creation", JSONObject.NULL)
+        .put("server_tool_use", if (searches + fetches == 0) JSONObject.NULL
+            else JSONObject().put("web_search_requests", searches).put("web_fetch_requests", fetches)).put("service_tier", "standard").put("inference_geo", JSONObject.NULL)
         .put("iterations", JSONObject.NULL).put("fallback_credit", JSONObject.NULL)
         .put("output_tokens_details", JSONObject.NULL).put("speed", JSONObject.NULL)
 
@@ -125,8 +141,12 @@ class AnthropicStandIn(
         val text = parts.filter { it.optString("type") == "text" }.joinToString("\n") { it.optString("text") }
         val blocks = mutableListOf<Block>()
         if (req.has("thinking")) blocks += Block("thinking", "The user wrote ${text.split(Regex("\\s+")).size} words.")
-        val tools = req.optJSONArray("tools")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).optString("name") } }.orEmpty()
-        val call = Regex("""(?m)^(?:\[[^\]]*] )?tool: (\S+) (\{.*\})\s*$""").findAll(text).lastOrNull()?.takeIf { it.groupValues[1] in tools }
+        val tools = req.optJSONArray("tools")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
+        val call = Regex("""(?m)^(?:\[[^\]]*] )?tool: (\S+) (\{.*\})\s*$""").findAll(text).lastOrNull()
+            ?.takeIf { c -> tools.any { it.optString("name") == c.groupValues[1] } }
+        val server = call?.let { c -> tools.first { it.optString("name") == c.groupValues[1] }.optString("type") }
+            ?.takeIf { it.startsWith("web_search_") || it.startsWith("web_fetch_") }
+        if (result == null && call != null && server != null) return blocks + serverTool(call.groupValues[1], server, JSONObject(call.groupValues[2]))
         blocks += when {
             result != null -> Block("text", "Tool result: " + resultText(result).take(200))
             call != null -> Block("tool_use", call.groupValues[2], call.groupValues[1])
@@ -135,6 +155,38 @@ class AnthropicStandIn(
         }
         return blocks
     }
+
+    /** A server tool's use, its result computed here, and a text answering from that result. */
+    private fun serverTool(name: String, type: String, input: JSONObject): List<Block> {
+        val id = "srvtoolu_${ids.incrementAndGet()}"
+        val (content, answer) = if (type.startsWith("web_search_")) search(input.optString("query")) else fetch(input.optString("url"))
+        val result = JSONObject().put("type", "${name}_tool_result").put("tool_use_id", id).put("content", content)
+        return listOf(Block("server_tool_use", input.toString(), name, id), Block(result.getString("type"), "", result = result), Block("text", answer))
+    }
+
+    /** web_search: the SearXNG stand-in's hits as web_search_result blocks (the snippet stands in for the encrypted content). */
+    private fun search(query: String): Pair<Any, String> {
+        val hits = searx?.search(query)?.getJSONArray("results")
+            ?: return JSONObject().put("type", "web_search_tool_result_error").put("error_code", "unavailable") to "The web search is unavailable."
+        val results = JSONArray()
+        for (h in (0 until hits.length()).map { hits.getJSONObject(it) }) results.put(JSONObject().put("type", "web_search_result")
+            .put("url", h.getString("url")).put("title", h.getString("title")).put("page_age", JSONObject.NULL)
+            .put("encrypted_content", Base64.getEncoder().encodeToString(h.optString("content").toByteArray())))
+        val titles = (0 until results.length()).joinToString("; ") { results.getJSONObject(it).getString("title") }
+        return results to if (titles.isEmpty()) "The search found nothing for “$query”." else "From the search: $titles"
+    }
+
+    /** web_fetch: the page's text as a plain-text document, or the error the API gives for a page it can't read. */
+    private fun fetch(url: String): Pair<JSONObject, String> = runCatching { Jsoup.connect(url).get() }.fold(
+        onSuccess = { doc ->
+            val text = doc.body().text()
+            JSONObject().put("type", "web_fetch_result").put("url", url).put("retrieved_at", Instant.now().toString())
+                .put("content", JSONObject().put("type", "document").put("title", doc.title()).put("citations", JSONObject.NULL)
+                    .put("source", JSONObject().put("type", "text").put("media_type", "text/plain").put("data", text))) to
+                "From the page: ${text.take(200)}"
+        },
+        onFailure = { JSONObject().put("type", "web_fetch_tool_result_error").put("error_code", "url_not_accessible") to "The page couldn't be read." },
+    )
 
     private fun content(message: JSONObject): List<JSONObject> = when (val c = message.get("content")) {
         is JSONArray -> (0 until c.length()).map { c.getJSONObject(it) }

@@ -38,7 +38,8 @@ class SearxStandIn(private val pages: File = File("stubs/servers/searx-pages")) 
         .map { it.split('=', limit = 2) }.firstOrNull { it[0] == name }
         ?.let { URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") }.orEmpty()
 
-    private fun search(q: String): JSONObject {
+    /** The results for [q], as /search?format=json gives them; the Anthropic and Ollama stand-ins search through it too. */
+    fun search(q: String): JSONObject {
         val words = q.lowercase().split(Regex("\\W+")).filter { it.length > 1 }.toSet()
         val ranked = (pages.listFiles { f -> f.extension == "html" } ?: emptyArray()).map { f ->
             val doc = Jsoup.parse(f.readText())

@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.alteria.app.agent.AgentDecision
 import com.alteria.app.agent.CommandGuard
 import com.alteria.app.data.Level
+import com.alteria.app.data.Prices
 import com.alteria.app.data.Provider
 import com.alteria.app.data.RemoteModel
 import com.alteria.app.data.Role
@@ -57,8 +58,8 @@ class AppStateTest {
 
     @Before
     fun setUp() {
-        claude = AnthropicStandIn(keys = setOf("good-key"))
         searx = SearxStandIn()
+        claude = AnthropicStandIn(keys = setOf("good-key"), searx = searx)
         vm = app.state
         assertEquals(ConnState.NoKeys, vm.conn)
         vm.saveKey(Provider.ANTHROPIC, "good-key", claude.url)
@@ -146,6 +147,22 @@ class AppStateTest {
         assertEquals(ToolState.DONE, step.state)
         assertEquals("How tides work", step.links.first().first)
         assertTrue(reply.content.startsWith("Tool result: ["))
+    }
+
+    @Test
+    fun anthropicsOwnSearchAndFetchRunOnItsServerAndTheSearchIsBilled() {
+        vm.setSearchOn(com.alteria.app.net.SearchSource.ANTHROPIC, true)
+        ask("look it up\ntool: web_search {\"query\": \"tides moon\"}")
+        val step = reply.toolSteps.single()
+        assertEquals("Searched “tides moon”", step.label)
+        assertEquals(ToolState.DONE, step.state)
+        assertEquals("How tides work", step.links.first().first)
+        assertEquals(1L, reply.usage!!.webSearches)
+        until("the search's bill") { vm.meters.getValue(Provider.ANTHROPIC).month.usd >= Prices.perSearch(vm.activeModel!!) }
+        val page = step.links.first().second
+        ask("tool: web_fetch {\"url\": \"$page\"}")
+        assertEquals("Read 127.0.0.1", reply.toolSteps.single().label)
+        assertTrue(reply.content.contains("From the page: "))
     }
 
     @Test

@@ -29,8 +29,8 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        val claude = AnthropicStandIn(keys = setOf("stand-in-key"))
         val searx = SearxStandIn()
+        val claude = AnthropicStandIn(keys = setOf("stand-in-key"), searx = searx)
         val app = ApplicationProvider.getApplicationContext<LocalApp>()
         Store(app).apply { setBaseUrl(Provider.ANTHROPIC, claude.url); searxUrl = searx.url }
         KeyVault(app).set(Provider.ANTHROPIC, "stand-in-key")

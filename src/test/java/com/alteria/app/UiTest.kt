@@ -158,7 +158,7 @@ class SettingsUiTest : UiTest() {
         page("Voice typing") { assertNotNull(node("Nothing learned yet.")) }
         page("Storage") { click("7 days"); assertEquals(7, vm.keepFilesDays) }
         page("Backup") { assertNotNull(node("Export backup")) }
-        page("About") { assertNotNull(node("Pocket Agent")) }
+        page("About") { assertNotNull(node("Version 1.0")) }
         click("Back")
         assertEquals(Screen.CHAT, vm.screen)
     }

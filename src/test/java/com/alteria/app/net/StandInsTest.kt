@@ -6,6 +6,7 @@ import com.alteria.app.data.Provider
 import com.alteria.app.data.RemoteModel
 import com.alteria.app.data.Usage
 import com.alteria.stubs.AnthropicStandIn
+import com.alteria.stubs.OllamaStandIn
 import com.alteria.stubs.SearxStandIn
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -28,7 +29,7 @@ class StandInsTest {
     fun tearDown() {
         claude.close(); searx.close()
         Backends.accounts = emptyMap(); Backends.onUsage = null
-        WebTools.resetForTests(); SearchOrder.on = setOf(SearchSource.DUCKDUCKGO, SearchSource.SEARXNG)
+        WebTools.resetForTests(); SearchOrder.on = setOf(SearchSource.DUCKDUCKGO, SearchSource.SEARXNG); SearchOrder.ollama = null
     }
 
     private fun chat(model: RemoteModel, text: String, tools: List<ToolSpec> = emptyList(), onDelta: (String, String) -> Unit = { _, _ -> }) =
@@ -107,5 +108,22 @@ class StandInsTest {
         assertTrue(failed.text.startsWith("Tool error:"))
         WebTools.searxUrl = null
         assertTrue(WebTools.search("x").text.startsWith("Web search has no search source turned on"))
+    }
+
+    @Test
+    fun webSearchGoesToOllamaWithItsKey() = OllamaStandIn(keys = setOf("ollama-key"), searx = searx).use { ollama ->
+        SearchOrder.on = setOf(SearchSource.OLLAMA, SearchSource.DUCKDUCKGO)
+        SearchOrder.ollama = Account(Provider.OLLAMA, "ollama-key", ollama.url)
+        val call = ToolCall("1", WebTools.SEARCH, "{\"query\": \"how do tides work\"}")
+        val found = runBlocking { WebTools.run(call) }
+        assertTrue(found.ok)
+        assertEquals("How tides work", found.links.first().first)
+        assertTrue(found.links.first().second.startsWith(searx.url))
+
+        WebTools.resetForTests()
+        SearchOrder.ollama = Account(Provider.OLLAMA, "bad-key", ollama.url)
+        val refused = runBlocking { WebTools.run(call) }
+        assertFalse(refused.ok)
+        assertEquals("Tool error: HTTP 401: ", refused.text)
     }
 }
