@@ -59,13 +59,6 @@ class AnthropicStandIn(
     private fun error(type: String, message: String) =
         JSONObject().put("type", "error").put("error", JSONObject().put("type", type).put("message", message))
 
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray()
-        ex.responseHeaders.add("content-type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.write(bytes)
-    }
-
     private fun models(ex: HttpExchange) {
         val data = JSONArray()
         for ((id, name, maxIn) in models) data.put(JSONObject().put("id", id).put("type", "model")
@@ -142,10 +135,10 @@ class AnthropicStandIn(
         val blocks = mutableListOf<Block>()
         if (req.has("thinking")) blocks += Block("thinking", "The user wrote ${text.split(Regex("\\s+")).size} words.")
         val tools = req.optJSONArray("tools")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
-        val call = Regex("""(?m)^(?:\[[^\]]*] )?tool: (\S+) (\{.*\})\s*$""").findAll(text).lastOrNull()
-            ?.takeIf { c -> tools.any { it.optString("name") == c.groupValues[1] } }
-        val server = call?.let { c -> tools.first { it.optString("name") == c.groupValues[1] }.optString("type") }
-            ?.takeIf { it.startsWith("web_search_") || it.startsWith("web_fetch_") }
+        val line = Regex("""(?m)^(?:\[[^\]]*] )?tool: (\S+) (\{.*\})\s*$""").findAll(text).lastOrNull()
+        val tool = line?.let { c -> tools.firstOrNull { it.optString("name") == c.groupValues[1] } }
+        val call = line?.takeIf { tool != null }
+        val server = tool?.optString("type")?.takeIf { it.startsWith("web_search_") || it.startsWith("web_fetch_") }
         if (result == null && call != null && server != null) return blocks + serverTool(call.groupValues[1], server, JSONObject(call.groupValues[2]))
         blocks += when {
             result != null -> Block("text", "Tool result: " + resultText(result).take(200))
@@ -168,11 +161,11 @@ class AnthropicStandIn(
     private fun search(query: String): Pair<Any, String> {
         val hits = searx?.search(query)?.getJSONArray("results")
             ?: return JSONObject().put("type", "web_search_tool_result_error").put("error_code", "unavailable") to "The web search is unavailable."
-        val results = JSONArray()
-        for (h in (0 until hits.length()).map { hits.getJSONObject(it) }) results.put(JSONObject().put("type", "web_search_result")
+        val found = (0 until hits.length()).map { hits.getJSONObject(it) }
+        val results = JSONArray(found.map { h -> JSONObject().put("type", "web_search_result")
             .put("url", h.getString("url")).put("title", h.getString("title")).put("page_age", JSONObject.NULL)
-            .put("encrypted_content", Base64.getEncoder().encodeToString(h.optString("content").toByteArray())))
-        val titles = (0 until results.length()).joinToString("; ") { results.getJSONObject(it).getString("title") }
+            .put("encrypted_content", Base64.getEncoder().encodeToString(h.optString("content").toByteArray())) })
+        val titles = found.joinToString("; ") { it.getString("title") }
         return results to if (titles.isEmpty()) "The search found nothing for “$query”." else "From the search: $titles"
     }
 
@@ -210,4 +203,12 @@ class AnthropicStandIn(
         if ("\"title\": \"" in prompt) out.put("title", userLine.split(Regex("\\s+")).take(5).joinToString(" "))
         return out
     }
+}
+
+/** Sends [body] as a JSON response; the Ollama stand-in answers through it too. */
+internal fun send(ex: HttpExchange, code: Int, body: JSONObject) {
+    val bytes = body.toString().toByteArray()
+    ex.responseHeaders.add("content-type", "application/json")
+    ex.sendResponseHeaders(code, bytes.size.toLong())
+    ex.responseBody.write(bytes)
 }

@@ -42,11 +42,4 @@ class OllamaStandIn(
         }
         send(ex, 200, JSONObject().put("results", results))
     }
-
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray()
-        ex.responseHeaders.add("content-type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.write(bytes)
-    }
 }
