@@ -152,7 +152,13 @@ class SettingsUiTest : UiTest() {
             nodes().first { it.says("Set") }.config[SemanticsActions.OnClick].action!!.invoke(); idle()
             assertEquals(5.0, vm.monthlyLimit(Provider.ANTHROPIC)!!, 1e-9)
         }
-        page("Web search") { click("Move DuckDuckGo up"); assertEquals(com.alteria.app.net.SearchSource.DUCKDUCKGO, vm.searchOrder[4]) }
+        page("Web search") {
+            click("Move DuckDuckGo up"); assertEquals(com.alteria.app.net.SearchSource.DUCKDUCKGO, vm.searchOrder[4])
+            // The line under the cards follows Anthropic's switch while the page is open.
+            fun flip() { node("Anthropic's search").parent!!.children.first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+            flip(); assertNotNull(node("With Claude Haiku 4.5: Anthropic's search"))
+            flip(); assertNotNull(node("With Claude Haiku 4.5: DuckDuckGo"))
+        }
         page("Agent") { click("Approve actions automatically"); assertTrue(vm.agentAutoApprove) }
         page("Memory") { click("Learn automatically"); assertTrue(!vm.autoLearn) }
         page("Voice typing") { assertNotNull(node("Nothing learned yet.")) }

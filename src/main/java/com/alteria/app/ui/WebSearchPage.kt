@@ -131,6 +131,7 @@ fun WebPage(vm: AppState) {
       SearchCard(vm, src, i, vm.searchOrder.size)
     }
     // The consequence, in plain words: which source the model's searches will reach.
+    vm.searchOn; vm.searxUrl   // read, so a switched source or a changed SearXNG address redraws the line
     vm.activeModel?.let { m ->
       val top = vm.searchOrder.firstOrNull { SearchOrder.usable(it, m.provider) }
       // This line appears only when a model is active. It names the first source in the current
