@@ -33,9 +33,9 @@ suspend fun finishGeneration(
     // them.
     state.generating = false; state.updateAgentStatus(null); state.saveChat(chatId)
     Background.stop(state.app)
-    // The notification shows "Error: …" if the message has an error. Otherwise it shows the reply
+    // The notification shows "Error: …" if the live reply has an error. Otherwise it shows the reply
     // without tool-call text, cut to 300 chars, or "Reply stopped." when that is empty.
-    state.chats.firstOrNull { it.id == chatId }?.messages?.lastOrNull()?.let { m ->
+    state.chats.firstOrNull { it.id == chatId }?.messages?.lastOrNull { it.id == liveId.element }?.let { m ->
         Background.done(state.app, state.chats.first { it.id == chatId }.title,
             m.error?.let { "Error: $it" } ?: ToolCallText.strip(m.content).take(300).ifEmpty { "Reply stopped." }, chatId)
     }

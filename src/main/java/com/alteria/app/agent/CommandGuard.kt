@@ -72,8 +72,8 @@ object CommandGuard {
         var rest = words
         while (rest.isNotEmpty() && name(rest[0]) in WRAPPERS) {
             rest = when (name(rest[0])) {
-                // timeout takes a duration first, then a command.
-                "timeout" -> rest.drop(1).dropWhile { it.startsWith("-") || it.first().isDigit() }
+                // timeout takes a duration first, then a command; -s/--signal take a value too.
+                "timeout" -> { var prev = ""; rest.drop(1).dropWhile { w -> (w.startsWith("-") || w.first().isDigit() || prev == "-s" || prev == "--signal").also { prev = w } } }
                 // Other wrappers: skip their flags.
                 else -> rest.drop(1).dropWhile { it.startsWith("-") || it.matches(Regex("")) }
             }
@@ -384,6 +384,8 @@ object CommandGuard {
                     if (c == '&' && i > 0 && command[i - 1] == '>') { word.append(c); inWord = true } // ">&" belongs to a redirect
                     else endCommand()
                 }
+                // Subshells and process substitutions: "(" starting a word, and a ")" that closes none in it.
+                c == '(' && !inWord || c == ')' && word.count { it == '(' } <= word.count { it == ')' } -> endCommand()
                 c == '>' -> { // redirect: the next word is the target
                     // "2>" and ">" both; an inWord digit run qualifies too
                     if (!inWord || word.all { d -> d.isDigit() }) { word.clear(); inWord = false } else endWord()
@@ -405,10 +407,12 @@ object CommandGuard {
         val out = ArrayList<String>()
         var i = 0
         var single = false
+        var double = false
         while (i < command.length) {
             val c = command[i]
             when {
-                c == '\'' -> single = !single
+                c == '"' && !single -> double = !double
+                c == '\'' && !double -> single = !single
                 !single && c == '$' && command.getOrNull(i + 1) == '(' && command.getOrNull(i + 2) != '(' -> {
                     val start = i + 2; var depth = 1; i = start
                     while (i < command.length && depth > 0) { if (command[i] == '(') depth++ else if (command[i] == ')') depth--; i++ }

@@ -32,10 +32,12 @@ class Store(context: Context) {
 
     fun deleteChat(id: String) {
         val file = File(chatDir, "$id.json")
-        // Drop the chat's attachment files too. Parsing can fail on corrupt JSON;
-        // the .json is deleted regardless.
+        // Drop the chat's attachment files too, except those another chat still refers to.
+        // Parsing can fail on corrupt JSON; the .json is deleted regardless.
+        val others = loadChats().filter { it.id != id }.flatMap { c -> c.messages.flatMap { it.attachments } }.map { File(it.file).name }.toSet()
         runCatching { chatFromJson(JSONObject(file.readText())) }.getOrNull()
             ?.messages?.flatMap { it.attachments }
+            ?.filter { File(it.file).name !in others }
             ?.forEach { File(dir, it.file).delete() }
         file.delete()
     }

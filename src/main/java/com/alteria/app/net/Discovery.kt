@@ -53,24 +53,23 @@ object Discovery {
         extraHosts: List<String> = emptyList(),
     ): String? =
         coroutineScope {
-            val candidates = linkedSetOf<String>()
-            for (h in extraHosts) candidates.add(parseHost(h).first)
+            val candidates = linkedSetOf<Pair<String, Int>>()
+            for (h in extraHosts) parseHost(h).let { (host, port) -> candidates.add(host to (port ?: SEARX_PORT)) }
             localIp(context)?.let { ip ->
                 val base = ip.substringBeforeLast('.')
-                (1..254).forEach { candidates.add("$base.$it") }
+                (1..254).forEach { candidates.add("$base.$it" to SEARX_PORT) }
             }
             val open =
                 candidates
-                    .map { host ->
+                    .map { (host, port) ->
                         async(scanDispatcher) {
-                            if (portOpen(host, SEARX_PORT, 600)) host else null
+                            if (portOpen(host, port, 600)) "http://$host:$port" else null
                         }
                     }
                     .awaitAll()
                     .filterNotNull()
             val found =
-                open.firstNotNullOfOrNull { host ->
-                    val base = "http://$host:$SEARX_PORT"
+                open.firstNotNullOfOrNull { base ->
                     if (isSearx(base)) base else null
                 }
             Log.d(TAG, "searx: open=$open found=$found")

@@ -9,8 +9,7 @@ internal suspend fun ollamaSearchResults(
     query: String,
     acct: Account,
 ): List<Triple<String, String, String>> {
-    // runCatching catches every Throwable, including CancellationException, so any failure yields
-    // an empty list.
+    // Any failure yields an empty list; a cancellation is passed on.
     return runCatching {
         // The request asks for at most 8 results.
         val body = JSONObject().put("query", query).put("max_results", 8).toString()
@@ -18,5 +17,5 @@ internal suspend fun ollamaSearchResults(
         WebTools.parseOllama(Http.post(endpoint,
             body,
             mapOf("Authorization" to "Bearer ${acct.key}")))
-    }.getOrDefault(emptyList())
+    }.getOrElse { if (it is kotlinx.coroutines.CancellationException) throw it else emptyList() }
 }

@@ -63,6 +63,8 @@ object WebTools {
             FETCH -> fetch(args.optString("url").ifBlank { error("url is empty") })
             else -> Result("Unknown tool: ${call.name}", ok = false)
         }
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (t: Throwable) {
         Result("Tool error: ${t.message ?: t.javaClass.simpleName}", ok = false)
     }
@@ -107,12 +109,19 @@ object WebTools {
 
         var last: Result? = null
         for (source in SearchOrder.phone()) {
-            val result = when (source) {
-                SearchSource.SEARXNG -> searxSearch(key, query)
-                SearchSource.OLLAMA -> ollamaSearch(key, query)
-                SearchSource.DUCKDUCKGO -> duckSearch(key, query)
-                // Sources the phone can't use are skipped.
-                else -> continue
+            val result = try {
+                when (source) {
+                    SearchSource.SEARXNG -> searxSearch(key, query)
+                    SearchSource.OLLAMA -> ollamaSearch(key, query)
+                    SearchSource.DUCKDUCKGO -> duckSearch(key, query)
+                    // Sources the phone can't use are skipped.
+                    else -> continue
+                }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // A source that fails hands on to the next one.
+                Result("Tool error: ${e.message ?: e.javaClass.simpleName}", ok = false)
             }
             last = result
             if (result.ok) return result
@@ -140,6 +149,8 @@ object WebTools {
         val items = withContext(Dispatchers.IO) {
             val conn = URL(ollamaEndpoint(account.baseUrl)).openConnection() as HttpURLConnection
             try {
+                conn.connectTimeout = 4_000
+                conn.readTimeout = 20_000
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Authorization", "Bearer ${account.key}")

@@ -330,9 +330,9 @@ private fun openInDownloads(ctx: Context): Pair<OutputStream, String>? {
         put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/AlteRiaData")
     }
     // A null from insert or openOutputStream returns null, which the caller turns into the
-    // "Couldn't open" error.
+    // "Couldn't open" error; an entry whose stream won't open is removed again.
     val uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
-    val stream = ctx.contentResolver.openOutputStream(uri) ?: return null
+    val stream = ctx.contentResolver.openOutputStream(uri) ?: run { ctx.contentResolver.delete(uri, null, null); return null }
     return stream to "Downloads/AlteRiaData/$name"
 }
 

@@ -212,9 +212,12 @@ class Dictation(context: Context) {
 
         try {
             rec.startRecording()
-            while (!stopping) {
+            // A cancel followed by a new start bumps the session, which ends this loop too.
+            while (!stopping && id == session) {
                 val n = rec.read(samples, 0, samples.size)
-                if (n <= 0) continue
+                // A negative count is an error code, such as a lost audio device.
+                if (n < 0) throw java.io.IOException("The microphone stopped ($n)")
+                if (n == 0) continue
                 // Maps the 16-bit range -32768..32767 onto -1.0..1.0.
                 val floats = FloatArray(n) { samples[it] / 32768f }
                 val level = loudness(floats)
@@ -299,8 +302,8 @@ class Dictation(context: Context) {
             }
 
             rec.stop()
-            // A cancelled session delivers nothing and never posts finish.
-            if (cancelled) return
+            // A cancelled or replaced session delivers nothing and never posts finish.
+            if (cancelled || id != session) return
             // Stop came before the recognizer loaded. The loader is joined and the buffered audio
             // is decoded now, so speech from the start is still transcribed.
             if (recognizer == null) {

@@ -39,7 +39,13 @@ class StorageTest {
         assertEquals(chat.copy(messages = chat.messages.take(2).mapIndexed { i, m ->
             if (i == 1) m.copy(toolSteps = listOf(step.copy(state = ToolState.FAILED))) else m
         }), loaded)
+        // A payload another chat still refers to outlives the first chat's deletion.
+        val payload = File(app.filesDir, "attachments/a.txt").apply { writeText("notes") }
+        val other = Chat(messages = chat.messages.take(1)).also { store.saveChat(it) }
         store.deleteChat(chat.id)
+        assertTrue(payload.exists())
+        store.deleteChat(other.id)
+        assertFalse(payload.exists())
         assertTrue(store.loadChats().isEmpty())
     }
 

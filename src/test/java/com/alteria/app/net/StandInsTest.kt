@@ -112,7 +112,9 @@ class StandInsTest {
 
     @Test
     fun webSearchGoesToOllamaWithItsKey() = OllamaStandIn(keys = setOf("ollama-key"), searx = searx).use { ollama ->
-        SearchOrder.on = setOf(SearchSource.OLLAMA, SearchSource.DUCKDUCKGO)
+        // An unreachable SearXNG first hands the search on to Ollama.
+        SearchOrder.on = setOf(SearchSource.SEARXNG, SearchSource.OLLAMA, SearchSource.DUCKDUCKGO)
+        WebTools.searxUrl = "http://127.0.0.1:1"
         SearchOrder.ollama = Account(Provider.OLLAMA, "ollama-key", ollama.url)
         val call = ToolCall("1", WebTools.SEARCH, "{\"query\": \"how do tides work\"}")
         val found = runBlocking { WebTools.run(call) }
@@ -121,6 +123,7 @@ class StandInsTest {
         assertTrue(found.links.first().second.startsWith(searx.url))
 
         WebTools.resetForTests()
+        SearchOrder.on = setOf(SearchSource.OLLAMA)
         SearchOrder.ollama = Account(Provider.OLLAMA, "bad-key", ollama.url)
         val refused = runBlocking { WebTools.run(call) }
         assertFalse(refused.ok)
