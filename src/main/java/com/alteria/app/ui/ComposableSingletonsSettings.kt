@@ -15,11 +15,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, capture-free composable lambdas used by the settings screen.
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettings {
     /**
      * This button shows only an icon, so "Back" is its only accessible label.
      */
-    internal val `lambda$_1555467432`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
@@ -27,7 +27,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * The RowScope receiver means these lambdas only fit slots that lay out their content in a
      * row.
      */
-    internal val `lambda$1509250054`: @Composable RowScope.() -> Unit = {
+    internal val addKeyButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Add an API key")
     }
 
@@ -35,60 +35,60 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * The icon's contentDescription is null because the "Refresh model lists" text in the same row
      * already names the action, so screen readers don't announce it twice.
      */
-    internal val `lambda$879849243`: @Composable RowScope.() -> Unit = {
+    internal val refreshModelsButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Refresh model lists")
     }
 
-    internal val `lambda$654600572`: @Composable () -> Unit = {
+    internal val customEndpointFieldLabel: @Composable () -> Unit = {
         Text("Custom endpoint")
     }
 
-    internal val `lambda$1627001364`: @Composable RowScope.() -> Unit = {
+    internal val saveKeyButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Save")
     }
 
-    internal val `lambda$_1389219924`: @Composable RowScope.() -> Unit = {
+    internal val removeKeyButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Remove key")
     }
 
-    internal val `lambda$44984487`: @Composable RowScope.() -> Unit = {
+    internal val editProfileButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Edit profile")
     }
 
-    internal val `lambda$921146728`: @Composable RowScope.() -> Unit = {
+    internal val clearMemoriesCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$2132927405`: @Composable () -> Unit = {
+    internal val clearMemoriesDialogTitle: @Composable () -> Unit = {
         Text("Clear all memories?")
     }
 
-    internal val `lambda$_1096748882`: @Composable RowScope.() -> Unit = {
+    internal val deleteChatsCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$2108713737`: @Composable () -> Unit = {
+    internal val deleteChatsDialogTitle: @Composable () -> Unit = {
         Text("Delete all chats?")
     }
 
-    internal val `lambda$1122131048`: @Composable () -> Unit = {
+    internal val deleteChatsDialogText: @Composable () -> Unit = {
         Text("This removes every conversation and every attached file on this phone. Memories and profile are kept.")
     }
 
     /**
      * This button shows only an icon, so "Forget" is its only accessible label.
      */
-    internal val `lambda$366862793`: @Composable () -> Unit = {
+    internal val forgetWordIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Forget")
     }
 
-    internal val `lambda$1444247925`: @Composable RowScope.() -> Unit = {
+    internal val forgetWordsCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$_1756489328`: @Composable () -> Unit = {
+    internal val forgetWordsDialogTitle: @Composable () -> Unit = {
         Text("Forget learned words?")
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.alteria.app.SettingsPage
 
-internal class Row3(
+internal class SettingsRow(
     val page: SettingsPage,
     val icon: ImageVector,
     val color: Color,
