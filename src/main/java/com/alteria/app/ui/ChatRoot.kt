@@ -100,7 +100,7 @@ fun ChatRoot(vm: AppState) {
     val scope = rememberCoroutineScope()
     ModalNavigationDrawer(
         drawerState = drawer,
-        drawerContent = { HistoryDrawer(vm) { scope.launch { closeChatRootDrawer1(drawer) } } },
+        drawerContent = { HistoryDrawer(vm) { scope.launch { closeChatRootDrawer(drawer) } } },
     ) {
         ChatPane(vm, onMenu = { scope.launch { openChatRootDrawer(drawer) } })
     }
@@ -331,7 +331,7 @@ private fun Composer(vm: AppState) {
         if (dictation.active) {
             VoiceBar(dictation, canSend = !vm.tidying, onCancel = { dictation.cancel() },
                 onStop = { dictation.stop(DictatedWatcher(field, dictatedText)) },
-                onSend = { dictation.stop { text -> DictatedWatcher2(field, dictatedText)(text); send() } })
+                onSend = { dictation.stop { text -> DictatedWatcher(field, dictatedText)(text); send() } })
             return
         }
         Row(verticalAlignment = Alignment.Bottom) {
