@@ -1,6 +1,5 @@
 package com.alteria.app
 
-import kotlin.Pair
 
 /**
  * Orders pairs by label, ignoring case. The first element is never compared.

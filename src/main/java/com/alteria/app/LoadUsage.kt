@@ -1,6 +1,5 @@
 package com.alteria.app
 
-import kotlin.Pair
 
 /**
  * Suspends while the store reads usage, and returns that pair unchanged.

@@ -1,6 +1,5 @@
 package com.alteria.app.net
 
-import kotlin.Triple
 import org.jsoup.nodes.Document
 
 /**

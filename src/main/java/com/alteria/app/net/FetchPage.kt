@@ -13,7 +13,7 @@ suspend fun fetchPage(url: String): WebTools.Result {
     val title = doc.title()
     // Example: 15,000 characters keep 12,000 and note 3,000 more.
     val text = WebTools.pageText(doc).let { raw ->
-        if (raw.length > 12_000) raw.take(12_000) + "\n\n[truncated ${raw.length - 12_000} more characters]"
+        if (raw.length > WebTools.PAGE_CHARS) raw.take(WebTools.PAGE_CHARS) + "\n\n[truncated ${raw.length - WebTools.PAGE_CHARS} more characters]"
         else raw
     }
     val markdown = "# $title\n$url\n\n$text"

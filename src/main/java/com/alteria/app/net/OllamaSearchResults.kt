@@ -1,7 +1,6 @@
 package com.alteria.app.net
 
 import com.alteria.app.data.Account
-import kotlin.Triple
 import org.json.JSONObject
 
 /** Ollama web search through the account's endpoint and key; empty on any failure. */

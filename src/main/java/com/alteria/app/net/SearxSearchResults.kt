@@ -1,6 +1,5 @@
 package com.alteria.app.net
 
-import kotlin.Triple
 
 /** Searches a SearXNG instance at [base]; empty on any failure. */
 internal suspend fun searxSearchResults(

@@ -306,7 +306,7 @@ object WebTools {
      * line per block in document order.
      */
 
-    private const val PAGE_CHARS = 12_000
+    internal const val PAGE_CHARS = 12_000
 
     internal fun pageText(doc: Document): String {
         doc.select("script, style, noscript, svg, nav, footer, header, form, iframe, aside").remove()

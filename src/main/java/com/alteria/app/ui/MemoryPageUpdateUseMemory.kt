@@ -6,7 +6,7 @@ import com.alteria.app.AppState
  * Bound callback that passes the toggle value straight to AppState.updateUseMemory.
  */
 internal class MemoryPageUpdateUseMemory(private val receiver: AppState) : Function1<Boolean, Unit> {
-  override fun invoke(p1: Boolean) {
-    receiver.updateUseMemory(p1)
+  override fun invoke(enabled: Boolean) {
+    receiver.updateUseMemory(enabled)
   }
 }

@@ -6,7 +6,7 @@ import com.alteria.app.AppState
  * Bound callback that passes the chosen length straight to AppState.updateContextLength.
  */
 internal class ModelPageUpdateContextLength(private val receiver: AppState) : Function1<Int, Unit> {
-  override fun invoke(p1: Int) {
-    receiver.updateContextLength(p1)
+  override fun invoke(length: Int) {
+    receiver.updateContextLength(length)
   }
 }
